@@ -625,6 +625,7 @@ private class boxit_canvas extends Canvas implements MouseListener, MouseMotionL
 							break;
 						case 14:
 							doSound(sndClick);
+							((String[]) dataScore.get(mrkScore - 1))[0] = strName;
 							showPopup = 4;
 							break;
 						case 15:
@@ -1388,7 +1389,7 @@ private class boxit_canvas extends Canvas implements MouseListener, MouseMotionL
 				if (lenScore == 0) {
 					buuf = 0;
 				}
-				numPgUp = shwScore + 9;
+				numPgUp = shwScore + pagScore - 1;
 				if (numPgUp > lenScore) { numPgUp = lenScore; }
 
 				writeText(
@@ -2087,6 +2088,7 @@ private class boxit_canvas extends Canvas implements MouseListener, MouseMotionL
 								(actButton[13] != 0)
 					  ) {
           		doSound(sndClick);
+							((String[]) dataScore.get(mrkScore - 1))[0] = strName;
 					    showPopup = 4;
             }
 				  break;
