@@ -2784,6 +2784,7 @@ private class boxit_canvas extends Canvas implements MouseListener, MouseMotionL
 			runGame = true;
 			// Enables Pause. Undo stays disabled until the first drop enables it.
 			actButton[1] = 1;
+			actButton[2] = 0;
 
 
 
