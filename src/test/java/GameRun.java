@@ -120,7 +120,7 @@ public abstract class GameRun {
 		drag(from, field(to)[0], field(to)[1]);
 	}
 
-	// A new game on the board in the given order: the first index runs down the rows given here
+	// A new game, then this board in valToken's order, and its count of tokens
 	void newGame(int[][] tokens) throws Exception {
 		key(KeyEvent.VK_N);
 		byte count = 0;
