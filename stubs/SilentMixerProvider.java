@@ -78,7 +78,7 @@ public class SilentMixerProvider extends MixerProvider {
 	static class SilentClip extends SilentLine implements Clip {
 
 		private AudioFormat format = null;
-		private byte[] data = new byte[0];
+		private int bufferSize = 0;
 		private int frames = 0;
 		private int position = 0;
 		private long startNanos = 0;
@@ -89,8 +89,7 @@ public class SilentMixerProvider extends MixerProvider {
 		public void open(AudioFormat format, byte[] data, int offset, int bufferSize) throws LineUnavailableException {
 			if (isOpen) { throw new IllegalStateException("clip is already open"); }
 			this.format = format;
-			this.data = new byte[bufferSize];
-			System.arraycopy(data, offset, this.data, 0, bufferSize);
+			this.bufferSize = bufferSize;
 			frames = bufferSize / format.getFrameSize();
 			position = 0;
 			isOpen = true;
@@ -104,7 +103,7 @@ public class SilentMixerProvider extends MixerProvider {
 
 		public void close() {
 			stop();
-			data = new byte[0];
+			bufferSize = 0;
 			frames = 0;
 			position = 0;
 			isOpen = false;
@@ -132,7 +131,7 @@ public class SilentMixerProvider extends MixerProvider {
 		public boolean isRunning() { return running && (getFramePosition() < frames); }
 		public boolean isActive() { return isRunning(); }
 		public AudioFormat getFormat() { return format; }
-		public int getBufferSize() { return data.length; }
+		public int getBufferSize() { return bufferSize; }
 		public int available() { return 0; }
 		public float getLevel() { return AudioSystem.NOT_SPECIFIED; }
 		public int getFrameLength() { return frames; }

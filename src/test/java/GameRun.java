@@ -5,9 +5,9 @@ import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.awt.event.MouseMotionListener;
 import java.lang.reflect.Field;
-import java.lang.reflect.InvocationTargetException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 
 import javax.swing.SwingUtilities;
 
@@ -58,17 +58,15 @@ public abstract class GameRun {
 	int tokens() throws Exception { return (byte) get("countToken"); }
 	boolean paused() throws Exception { return (boolean) get("runPause"); }
 	int[] buttons() throws Exception { return (int[]) get("actButton"); }
+	String[] score(int rank) throws Exception { return (String[]) ((ArrayList) get("dataScore")).get(rank - 1); }
 
 	// On the event thread, as a person's events arrive
 	void onEvents(Action action) throws Exception {
-		try {
-			SwingUtilities.invokeAndWait(() -> {
-				try { action.run(); } catch (Exception e) { throw new RuntimeException(e); }
-			});
-		} catch (InvocationTargetException e) {
-			Throwable cause = e.getCause() instanceof RuntimeException && e.getCause().getCause() != null ? e.getCause().getCause() : e.getCause();
-			throw cause instanceof Exception ? (Exception) cause : new RuntimeException(cause);
-		}
+		Exception[] failure = new Exception[1];
+		SwingUtilities.invokeAndWait(() -> {
+			try { action.run(); } catch (Exception e) { failure[0] = e; }
+		});
+		if (failure[0] != null) { throw failure[0]; }
 	}
 
 	void key(int code) throws Exception {

@@ -103,7 +103,7 @@ public class PlayTest extends GameRun {
 		key(KeyEvent.VK_ENTER);
 		assertFalse((boolean) get("runGame"));
 		assertEquals(3, popup());
-		assertEquals("01", ((String[]) ((java.util.ArrayList) get("dataScore")).get(0))[1]);
+		assertEquals("01", score(1)[1]);
 	}
 
 	@Test public void stopAsksFirstAndResumesOnlyARunningGame() throws Exception {

@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Color;
 import java.awt.Font;
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
@@ -14,8 +15,6 @@ import org.junit.Test;
 
 
 public class ScoreTest extends GameRun {
-
-	String[] score(int rank) throws Exception { return (String[]) ((ArrayList) get("dataScore")).get(rank - 1); }
 
 	@Test public void typedNameGoesToTheRankedEntry() throws Exception {
 		start("[Options]\nSound=0\nScores=4\n[Scores]\n1-Name=Ann\n1-Tokens=03\n1-Time=05:00\n2-Name=Bob\n2-Tokens=05\n"
@@ -67,7 +66,7 @@ public class ScoreTest extends GameRun {
 		onEvents(() -> {
 			canvas.update(frame.createGraphics());
 			Graphics2D g = expected.createGraphics();
-			g.setColor(new java.awt.Color(frame.getRGB(x, y)));
+			g.setColor(new Color(frame.getRGB(x, y)));
 			g.fillRect(0, 0, 640, 480);
 			g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
 			set("big", g);

@@ -3,7 +3,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.event.KeyEvent;
-import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -21,7 +20,7 @@ public class StartTest extends GameRun {
 		assertEquals("Zoe", get("strName"));
 		assertFalse((boolean) get("playSound"));
 		assertEquals(2, get("lenScore"));
-		assertEquals("Bob", ((String[]) ((ArrayList) get("dataScore")).get(1))[0]);
+		assertEquals("Bob", score(2)[0]);
 
 		key(KeyEvent.VK_N);
 		Set<Integer> dealt = new HashSet<Integer>();
