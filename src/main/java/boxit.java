@@ -1956,8 +1956,8 @@ private class boxit_canvas extends Canvas implements MouseListener, MouseMotionL
 	    public void keyPressed(KeyEvent e) { 
 
 
-			  // "B" disguises the window as an editor
-			  if ((e.getKeyCode() == 66) && (e.getModifiers() == 0)) {
+			  // "B" disguises the window as an editor, but not while a name is typed in popup 3
+			  if ((e.getKeyCode() == 66) && (e.getModifiers() == 0) && (showPopup != 3)) {
 				  BossIsComing();
 			  }
 
@@ -2650,12 +2650,15 @@ private class boxit_canvas extends Canvas implements MouseListener, MouseMotionL
   }
 
 
-  // Opens and closes the "empty" sound before loading the requested one
+  // Opens and closes the "empty" sound before loading the requested one. With no audio line
+  // getSound gives null, and then the sounds stay silent.
   private Clip loadSound(String audioName) {
 		Clip tempFix = null;
 		tempFix = getSound("empty");
-		tempFix.flush();
-		tempFix.close();
+		if (tempFix != null) {
+			tempFix.flush();
+			tempFix.close();
+		}
 		tempFix = null;
 		return getSound(audioName);
 	}

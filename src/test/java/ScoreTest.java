@@ -29,6 +29,8 @@ public class ScoreTest extends GameRun {
 		assertEquals(3, popup());
 		type("Evex\b");
 		assertEquals(1, buttons()[13]);
+		key(KeyEvent.VK_B);
+		assertEquals("BOXit 2.0.0", game.getTitle());
 		key(KeyEvent.VK_ENTER);
 		assertEquals(4, popup());
 		assertEquals("Eve", score(4)[0]);

@@ -1,10 +1,13 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.awt.event.KeyEvent;
+import java.nio.file.Path;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
@@ -33,6 +36,15 @@ public class StartTest extends GameRun {
 		assertTrue((boolean) get("runGame"));
 		Thread.sleep(2200);
 		assertTrue((byte) get("countTimeS") >= 1);
+	}
+
+	// The game's own classes alone, without the sound stand-in: on a machine with no audio line it starts all the same
+	@Test public void startsWithNoSoundDevice() throws Exception {
+		String classes = Path.of(boxit.class.getProtectionDomain().getCodeSource().getLocation().toURI()).toString();
+		Process run = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+			"-Duser.home=" + home.getRoot(), "-cp", classes, "boxit").redirectErrorStream(true).start();
+		if (run.waitFor(5, TimeUnit.SECONDS)) { fail(new String(run.getInputStream().readAllBytes())); }
+		run.destroy();
 	}
 
 }
