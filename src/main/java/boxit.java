@@ -1086,7 +1086,7 @@ private class boxit_canvas extends Canvas implements MouseListener, MouseMotionL
 	    		big.drawImage(
 	    			imgToken[getTokenX(buuf)][getTokenY(buuf)],
  						mouseX - tokenW / 2,
- 						mouseY - tokenW / 2,
+ 						mouseY - tokenH / 2,
  						this
  					);
  					big.setComposite(
@@ -1105,7 +1105,7 @@ private class boxit_canvas extends Canvas implements MouseListener, MouseMotionL
  					big.drawImage(
 						imgToken[getTokenX(buuf)][getTokenY(buuf)],
 						mouseX - tokenW / 2,
- 						mouseY - tokenW / 2,
+ 						mouseY - tokenH / 2,
 	    			this
 					);
  					big.setComposite(
@@ -1957,7 +1957,7 @@ private class boxit_canvas extends Canvas implements MouseListener, MouseMotionL
 
 
 			  // "B" disguises the window as an editor, but not while a name is typed in popup 3
-			  if ((e.getKeyCode() == 66) && (e.getModifiers() == 0) && (showPopup != 3)) {
+			  if ((e.getKeyCode() == KeyEvent.VK_B) && (e.getModifiers() == 0) && (showPopup != 3)) {
 				  BossIsComing();
 			  }
 
@@ -1967,21 +1967,21 @@ private class boxit_canvas extends Canvas implements MouseListener, MouseMotionL
             // F2 or N starts a game only when none runs. A, while a game runs, goes through
             // clickButtonNew to the stop confirmation.
             if (
-			      	  ((e.getKeyCode() == 113) || (e.getKeyCode() == 78)) &&
+			      	  ((e.getKeyCode() == KeyEvent.VK_F2) || (e.getKeyCode() == KeyEvent.VK_N)) &&
 				        (e.getModifiers() == 0) && !runGame
 					  ) {
 					    clickButtonNew();
             }
             if (
-			      	  ((e.getKeyCode() == 65)) && 
+			      	  ((e.getKeyCode() == KeyEvent.VK_A)) && 
 				        (e.getModifiers() == 0) && (runGame)
 		  				) {
 					    clickButtonNew();
             }
             // F3, Pause, P or Space. Pause is only accepted once its button is enabled.
             if (
-			      	  ((e.getKeyCode() == 114) || (e.getKeyCode() == 19) ||
-                (e.getKeyCode() == 80) || (e.getKeyCode() == 32)) &&
+			      	  ((e.getKeyCode() == KeyEvent.VK_F3) || (e.getKeyCode() == KeyEvent.VK_PAUSE) ||
+                (e.getKeyCode() == KeyEvent.VK_P) || (e.getKeyCode() == KeyEvent.VK_SPACE)) &&
 				        (e.getModifiers() == 0) && (actButton[1] != 0)
 				  	) {
           		doSound(sndClick);
@@ -1990,49 +1990,49 @@ private class boxit_canvas extends Canvas implements MouseListener, MouseMotionL
             // F8, Backspace or Delete undo. Then come F6 for scores, F7 or S for sound, F4 for
             // fullscreen, F1 or H for help, F9 for about and F10 for quit.
             if (
-			      	  ((e.getKeyCode() == 119) || (e.getKeyCode() == 8) ||
-                (e.getKeyCode() == 127)) &&
+			      	  ((e.getKeyCode() == KeyEvent.VK_F8) || (e.getKeyCode() == KeyEvent.VK_BACK_SPACE) ||
+                (e.getKeyCode() == KeyEvent.VK_DELETE)) &&
 				        (e.getModifiers() == 0) && (actButton[2] != 0)
 		  				) {
 					    clickButtonUndo();
             }
             if (
-			      	  (e.getKeyCode() == 117) &&
+			      	  (e.getKeyCode() == KeyEvent.VK_F6) &&
 				        (e.getModifiers() == 0)
 					  ) {
           		doSound(sndClick);
 					    clickButtonScore();
             }
             if (
-			      	  ((e.getKeyCode() == 118) || (e.getKeyCode() == 83)) &&
+			      	  ((e.getKeyCode() == KeyEvent.VK_F7) || (e.getKeyCode() == KeyEvent.VK_S)) &&
 				        (e.getModifiers() == 0)
 					  ) {
           		doSound(sndClick);
 					    clickButtonSound();
             }
             if (
-			      	  (e.getKeyCode() == 115) &&
+			      	  (e.getKeyCode() == KeyEvent.VK_F4) &&
 				        (e.getModifiers() == 0)
 					  ) {
           		doSound(sndClick);
 					    clickButtonFullscreen();
             }
             if (
-			      	  ((e.getKeyCode() == 112) || (e.getKeyCode() == 72)) &&
+			      	  ((e.getKeyCode() == KeyEvent.VK_F1) || (e.getKeyCode() == KeyEvent.VK_H)) &&
 				        (e.getModifiers() == 0)
 					  ) {
           		doSound(sndClick);
 					    clickButtonHelp();
             }
             if (
-				      	(e.getKeyCode() == 120) &&
+				      	(e.getKeyCode() == KeyEvent.VK_F9) &&
 				        (e.getModifiers() == 0)
 					  ) {
           		doSound(sndClick);
 					    clickButtonInfo();
             }
             if (
-			      	  (e.getKeyCode() == 121) &&
+			      	  (e.getKeyCode() == KeyEvent.VK_F10) &&
 				        (e.getModifiers() == 0)
 					  ) {
           		doSound(sndClick);
@@ -2042,14 +2042,14 @@ private class boxit_canvas extends Canvas implements MouseListener, MouseMotionL
 
 				  case 1:
             if (
-			      	  (e.getKeyCode() == 27) &&
+			      	  (e.getKeyCode() == KeyEvent.VK_ESCAPE) &&
 				        (e.getModifiers() == 0)
 					  ) {
           		doSound(sndClick);
 					    showPopup = 0;
             }
             if (
-			      	  (e.getKeyCode() == 10) &&
+			      	  (e.getKeyCode() == KeyEvent.VK_ENTER) &&
 				        (e.getModifiers() == 0)
 					  ) {
           		doSound(sndClick);
@@ -2060,7 +2060,7 @@ private class boxit_canvas extends Canvas implements MouseListener, MouseMotionL
 
 				  case 2:
             if (
-			      	  (e.getKeyCode() == 27) &&
+			      	  (e.getKeyCode() == KeyEvent.VK_ESCAPE) &&
 				        (e.getModifiers() == 0)
 					  ) {
 									showPopup = 0;
@@ -2071,7 +2071,7 @@ private class boxit_canvas extends Canvas implements MouseListener, MouseMotionL
 					        clickButtonUndo();
             }
             if (
-			      	  (e.getKeyCode() == 10) &&
+			      	  (e.getKeyCode() == KeyEvent.VK_ENTER) &&
 				        (e.getModifiers() == 0)
 					  ) {
           		doSound(sndClick);
@@ -2083,7 +2083,7 @@ private class boxit_canvas extends Canvas implements MouseListener, MouseMotionL
             // Enter only confirms the name while the OK button is enabled, that is, while the name
             // is not empty.
             if (
-			      	  (e.getKeyCode() == 10) &&
+			      	  (e.getKeyCode() == KeyEvent.VK_ENTER) &&
 				        (e.getModifiers() == 0) &&
 								(actButton[13] != 0)
 					  ) {
@@ -2101,14 +2101,14 @@ private class boxit_canvas extends Canvas implements MouseListener, MouseMotionL
 							if (numPgUp < 1) { numPgUp = 1; }
 						}
             if (
-			      	  (e.getKeyCode() == 127) &&
+			      	  (e.getKeyCode() == KeyEvent.VK_DELETE) &&
 				        (e.getModifiers() == 0)
 					  ) {
           		doSound(sndClick);
 					    showPopup = 7;
             }
             if (
-			      	  (e.getKeyCode() == 10) &&
+			      	  (e.getKeyCode() == KeyEvent.VK_ENTER) &&
 				        (e.getModifiers() == 0)
 					  ) {
           		doSound(sndClick);
@@ -2118,7 +2118,7 @@ private class boxit_canvas extends Canvas implements MouseListener, MouseMotionL
             // Home, Page Up, Up or Left, Down or Right, Page Down and End page the table like
             // buttons 17 to 22. Delete opens the reset dialog and Enter closes the table.
             if (
-			      	  (e.getKeyCode() == 36) &&
+			      	  (e.getKeyCode() == KeyEvent.VK_HOME) &&
 				        (e.getModifiers() == 0)
 					  ) {
           		doSound(sndClick);
@@ -2127,7 +2127,7 @@ private class boxit_canvas extends Canvas implements MouseListener, MouseMotionL
   						}
             }
             if (
-			      	  (e.getKeyCode() == 33) &&
+			      	  (e.getKeyCode() == KeyEvent.VK_PAGE_UP) &&
 				        (e.getModifiers() == 0)
 					  ) {
           		doSound(sndClick);
@@ -2137,7 +2137,7 @@ private class boxit_canvas extends Canvas implements MouseListener, MouseMotionL
   						}
             }
             if (
-			      	  ((e.getKeyCode() == 38) || (e.getKeyCode() == 37)) &&
+			      	  ((e.getKeyCode() == KeyEvent.VK_UP) || (e.getKeyCode() == KeyEvent.VK_LEFT)) &&
 				        (e.getModifiers() == 0)
 					  ) {
           		doSound(sndClick);
@@ -2147,7 +2147,7 @@ private class boxit_canvas extends Canvas implements MouseListener, MouseMotionL
   						}
             }
             if (
-			      	  ((e.getKeyCode() == 40) || (e.getKeyCode() == 39)) &&
+			      	  ((e.getKeyCode() == KeyEvent.VK_DOWN) || (e.getKeyCode() == KeyEvent.VK_RIGHT)) &&
 				        (e.getModifiers() == 0)
 					  ) {
           		doSound(sndClick);
@@ -2157,7 +2157,7 @@ private class boxit_canvas extends Canvas implements MouseListener, MouseMotionL
   						}
             }
             if (
-			      	  (e.getKeyCode() == 34) &&
+			      	  (e.getKeyCode() == KeyEvent.VK_PAGE_DOWN) &&
 				        (e.getModifiers() == 0)
 					  ) {
           		doSound(sndClick);
@@ -2167,7 +2167,7 @@ private class boxit_canvas extends Canvas implements MouseListener, MouseMotionL
   						}
             }
             if (
-			      	  (e.getKeyCode() == 35) &&
+			      	  (e.getKeyCode() == KeyEvent.VK_END) &&
 				        (e.getModifiers() == 0)
 					  ) {
           		doSound(sndClick);
@@ -2179,7 +2179,7 @@ private class boxit_canvas extends Canvas implements MouseListener, MouseMotionL
 
 				  case 5:
             if (
-			      	  (e.getKeyCode() == 10) &&
+			      	  (e.getKeyCode() == KeyEvent.VK_ENTER) &&
 				        (e.getModifiers() == 0)
 					  ) {
           		doSound(sndClick);
@@ -2190,10 +2190,10 @@ private class boxit_canvas extends Canvas implements MouseListener, MouseMotionL
 				  case 6:
             if (
 			      	  (
-                (e.getKeyCode() == 27) ||
-                (e.getKeyCode() == 119) ||
-                (e.getKeyCode() == 8) ||
-                (e.getKeyCode() == 127)
+                (e.getKeyCode() == KeyEvent.VK_ESCAPE) ||
+                (e.getKeyCode() == KeyEvent.VK_F8) ||
+                (e.getKeyCode() == KeyEvent.VK_BACK_SPACE) ||
+                (e.getKeyCode() == KeyEvent.VK_DELETE)
               ) && 
 				        (e.getModifiers() == 0)
 					  ) {
@@ -2202,7 +2202,7 @@ private class boxit_canvas extends Canvas implements MouseListener, MouseMotionL
 									showPopup = 0;
             }
             if (
-			      	  (e.getKeyCode() == 10) &&
+			      	  (e.getKeyCode() == KeyEvent.VK_ENTER) &&
 				        (e.getModifiers() == 0)
 					  ) {
           		doSound(sndClick);
@@ -2213,14 +2213,14 @@ private class boxit_canvas extends Canvas implements MouseListener, MouseMotionL
 
 				  case 7:
             if (
-			      	  (e.getKeyCode() == 27) &&
+			      	  (e.getKeyCode() == KeyEvent.VK_ESCAPE) &&
 				        (e.getModifiers() == 0)
 					  ) {
           		doSound(sndClick);
 					    showPopup = 4;
             }
             if (
-			      	  (e.getKeyCode() == 10) &&
+			      	  (e.getKeyCode() == KeyEvent.VK_ENTER) &&
 				        (e.getModifiers() == 0)
 					  ) {
           		doSound(sndClick);
@@ -2235,7 +2235,7 @@ private class boxit_canvas extends Canvas implements MouseListener, MouseMotionL
 
 				  case 8:
             if (
-			      	  (e.getKeyCode() == 76) &&
+			      	  (e.getKeyCode() == KeyEvent.VK_L) &&
 				        (e.getModifiers() == 0)
 					  ) {
           		doSound(sndClick);
@@ -2245,7 +2245,7 @@ private class boxit_canvas extends Canvas implements MouseListener, MouseMotionL
 							}
             }
             if (
-			      	  (e.getKeyCode() == 10) &&
+			      	  (e.getKeyCode() == KeyEvent.VK_ENTER) &&
 				        (e.getModifiers() == 0)
 					  ) {
           		doSound(sndClick);
@@ -2255,7 +2255,7 @@ private class boxit_canvas extends Canvas implements MouseListener, MouseMotionL
 
 				  case 9:
             if (
-			      	  (e.getKeyCode() == 10) &&
+			      	  (e.getKeyCode() == KeyEvent.VK_ENTER) &&
 				        (e.getModifiers() == 0)
 					  ) {
           		doSound(sndClick);
@@ -2327,12 +2327,12 @@ private class boxit_canvas extends Canvas implements MouseListener, MouseMotionL
 		getDefaultScreenDevice();
 		dmdOriginal = device.getDisplayMode();
 
-		// 640x480 at 32 bits. A refresh rate of 0 is DisplayMode.REFRESH_RATE_UNKNOWN.
+		// 640x480 at 32 bits
 		dmdGame = new DisplayMode(
 			mainW,
 			mainH,
 			32,
-			0
+			DisplayMode.REFRESH_RATE_UNKNOWN
 		);
 
 			
@@ -2457,7 +2457,7 @@ private class boxit_canvas extends Canvas implements MouseListener, MouseMotionL
 
 		imgNodrop = loadImage("nodrop").getImage();
 
-		for (int inx = 0; inx < 12; inx++) {
+		for (int inx = 0; inx < imgDigit.length; inx++) {
 			imgDigit[inx] = loadImage(
 				"digit" + Integer.toString(inx)
 			).getImage();
