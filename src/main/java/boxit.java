@@ -555,14 +555,14 @@ private class boxit_canvas extends Canvas implements MouseListener, MouseMotionL
 					(actButton[inx] == 3)
 				) {
 
-					int numPgUp = 0;
+					int lastPage = 0;
 					if (lenScore > 0) {
 						// This is the highest first row that still fills a page of pagScore rows.
 						// With 30 scores it is 30 - 11 + 1 = 20. With 5 scores it is -5, clamped
 						// to 1. It stays 0 when there are no scores.
-						numPgUp = ((lenScore) - pagScore) + 1;
-						if (numPgUp > (lenScore)) { numPgUp = lenScore; }
-						if (numPgUp < 1) { numPgUp = 1; }
+						lastPage = ((lenScore) - pagScore) + 1;
+						if (lastPage > (lenScore)) { lastPage = lenScore; }
+						if (lastPage < 1) { lastPage = 1; }
 					}
 
 					// holdButton is the button index plus one, so case n handles resButton[n-1].
@@ -659,19 +659,19 @@ private class boxit_canvas extends Canvas implements MouseListener, MouseMotionL
 							doSound(sndClick);
 							if (lenScore > 0) {
 								shwScore ++;
-								if (shwScore > numPgUp) { shwScore = numPgUp; }
+								if (shwScore > lastPage) { shwScore = lastPage; }
 							}
 							break;
 						case 21:
 							doSound(sndClick);
 							if (lenScore > 0) {
 								shwScore = shwScore + 10;
-								if (shwScore > numPgUp) { shwScore = numPgUp; }
+								if (shwScore > lastPage) { shwScore = lastPage; }
 							}
 							break;
 						case 22:
 							doSound(sndClick);
-							if (lenScore > 0) { shwScore = numPgUp; }
+							if (lenScore > 0) { shwScore = lastPage; }
 							break;
 						case 23:
 							doSound(sndClick);
@@ -748,10 +748,10 @@ private class boxit_canvas extends Canvas implements MouseListener, MouseMotionL
 								// a move is found keeps that result from being overwritten by a
 								// later pair that fails.
 								if ((valToken[x2][y2] != 0) && !moveValid) {
-									int dr1 = ((x1 + 1) * 10) + (y1 + 1);
-									int dr2 = ((x2 + 1) * 10) + (y2 + 1);
-									if (dr1 != dr2) {
-										moveCheck(dr1, dr2);
+									int field1 = ((x1 + 1) * 10) + (y1 + 1);
+									int field2 = ((x2 + 1) * 10) + (y2 + 1);
+									if (field1 != field2) {
+										moveCheck(field1, field2);
 									}
 								}
 							}
@@ -798,7 +798,7 @@ private class boxit_canvas extends Canvas implements MouseListener, MouseMotionL
 
 
 	// A move is valid when both fields share a row or column and both tokens share a row or column value
-	private void moveCheck(int inx, int iny) {
+	private void moveCheck(int field1, int field2) {
 
 
 		if ((showPopup == 0) && runGame && !runPause) {
@@ -807,20 +807,20 @@ private class boxit_canvas extends Canvas implements MouseListener, MouseMotionL
 
 			// Decoding gives index = tens - 1 and index = units - 1. For example, 34 gives 2 and
 			// 3.
-			int x1 = getTokenX(inx);
-			int y1 = getTokenY(inx);
-			int x2 = getTokenX(iny);
-			int y2 = getTokenY(iny);
+			int x1 = getTokenX(field1);
+			int y1 = getTokenY(field1);
+			int x2 = getTokenX(field2);
+			int y2 = getTokenY(field2);
 
 			if ((x1 == x2) || (y1 == y2)) {
 
-				int dr1 = valToken[x1][y1];
-				int dr2 = valToken[x2][y2];
+				int token1 = valToken[x1][y1];
+				int token2 = valToken[x2][y2];
 
-				int ix1 = getTokenX(dr1);
-				int iy1 = getTokenY(dr1);
-				int ix2 = getTokenX(dr2);
-				int iy2 = getTokenY(dr2);
+				int ix1 = getTokenX(token1);
+				int iy1 = getTokenY(token1);
+				int ix2 = getTokenX(token2);
+				int iy2 = getTokenY(token2);
 
 				if ((ix1 == ix2) || (iy1 == iy2)) {
 					moveValid = true;
@@ -1025,7 +1025,7 @@ private class boxit_canvas extends Canvas implements MouseListener, MouseMotionL
 							(holdToken != (((inx + 1) * 10) + (iny + 1))) &&
 							(valToken[inx][iny] > 0)
 						) {
-							int tktk = valToken[inx][iny];
+							int token = valToken[inx][iny];
 							if (
 								(overToken == (((inx + 1) * 10) + (iny + 1))) &&
 								moveValid
@@ -1037,7 +1037,7 @@ private class boxit_canvas extends Canvas implements MouseListener, MouseMotionL
 									)
 								);
 								big.drawImage(
-									imgToken[getTokenX(tktk)][getTokenY(tktk)],
+									imgToken[getTokenX(token)][getTokenY(token)],
 									tokenX[inx],
 									tokenY[iny],
 									this
@@ -1052,7 +1052,7 @@ private class boxit_canvas extends Canvas implements MouseListener, MouseMotionL
 								);
 							} else {
 								big.drawImage(
-									imgToken[getTokenX(tktk)][getTokenY(tktk)],
+									imgToken[getTokenX(token)][getTokenY(token)],
 									tokenX[inx],
 									tokenY[iny],
 									this
@@ -1316,19 +1316,19 @@ private class boxit_canvas extends Canvas implements MouseListener, MouseMotionL
 				String[] values = new String[3];
 				boolean rowMarked = false;
 
-				int numPgDn = 0;
-				// Shows pagScore (11) rows from shwScore on, cut at the end of the list. numPgDn
+				int pageLine = 0;
+				// Shows pagScore (11) rows from shwScore on, cut at the end of the list. pageLine
 				// numbers the rows on the page from 1.
-				int numPgUp = shwScore + pagScore - 1;
+				int lastRow = shwScore + pagScore - 1;
 
-				if (numPgUp > lenScore) { numPgUp = lenScore; }
+				if (lastRow > lenScore) { lastRow = lenScore; }
 
 				for (
 					inx = shwScore;
-					inx <= numPgUp;
+					inx <= lastRow;
 					inx++
 				) {
-					numPgDn ++;
+					pageLine ++;
 					rowMarked = false;
 					if (inx == mrkScore) {
 						rowMarked = true;
@@ -1341,7 +1341,7 @@ private class boxit_canvas extends Canvas implements MouseListener, MouseMotionL
 						textHighLineY,
 						textHighNumW,
 						textHighLineH,
-						numPgDn,
+						pageLine,
 						false,
 						rowMarked,
 						fntText
@@ -1353,7 +1353,7 @@ private class boxit_canvas extends Canvas implements MouseListener, MouseMotionL
 						textHighLineY,
 						textHighNameW,
 						textHighLineH,
-						numPgDn,
+						pageLine,
 						false,
 						rowMarked,
 						fntText
@@ -1365,7 +1365,7 @@ private class boxit_canvas extends Canvas implements MouseListener, MouseMotionL
 						textHighLineY,
 						textHighTokensW,
 						textHighLineH,
-						numPgDn,
+						pageLine,
 						false,
 						rowMarked,
 						fntText
@@ -1377,7 +1377,7 @@ private class boxit_canvas extends Canvas implements MouseListener, MouseMotionL
 						textHighLineY,
 						textHighTimeW,
 						textHighLineH,
-						numPgDn,
+						pageLine,
 						false,
 						rowMarked,
 						fntText
@@ -1389,11 +1389,11 @@ private class boxit_canvas extends Canvas implements MouseListener, MouseMotionL
 				if (lenScore == 0) {
 					buuf = 0;
 				}
-				numPgUp = shwScore + pagScore - 1;
-				if (numPgUp > lenScore) { numPgUp = lenScore; }
+				lastRow = shwScore + pagScore - 1;
+				if (lastRow > lenScore) { lastRow = lenScore; }
 
 				writeText(
-					Integer.toString(buuf) + "-" + Integer.toString(numPgUp) + " / " + Integer.toString(lenScore),
+					Integer.toString(buuf) + "-" + Integer.toString(lastRow) + " / " + Integer.toString(lenScore),
 					textHighFootX,
 					textHighFootY,
 					textHighFootW,
@@ -1696,10 +1696,10 @@ private class boxit_canvas extends Canvas implements MouseListener, MouseMotionL
 		  
 
 		big.setFont(sFont);
-		FontMetrics frc = big.getFontMetrics();
-		txtH = frc.getHeight();
-		txtL = frc.getAscent();
-		txtW = frc.stringWidth(sText);
+		FontMetrics metrics = big.getFontMetrics();
+		txtH = metrics.getHeight();
+		txtL = metrics.getAscent();
+		txtW = metrics.stringWidth(sText);
 
 
 		int txtZ = 0;
@@ -1782,10 +1782,10 @@ private class boxit_canvas extends Canvas implements MouseListener, MouseMotionL
 
 
 		big.setFont(fntText);
-		FontMetrics frc = big.getFontMetrics();
-		txtH = frc.getHeight();
-		txtL = frc.getAscent();
-		txtW = frc.stringWidth(sText);
+		FontMetrics metrics = big.getFontMetrics();
+		txtH = metrics.getHeight();
+		txtL = metrics.getAscent();
+		txtW = metrics.stringWidth(sText);
 
 		// With a strip width of 40 and a line height of 18: -1 gives (40 - 36) / 3 + 35 = 36, and
 		// -2 gives 1 * 2 + 18 + 35 = 55, with integer division. These are two columns side by
@@ -1856,23 +1856,23 @@ private class boxit_canvas extends Canvas implements MouseListener, MouseMotionL
 
 
 			big.setFont(fntButton);
-			FontMetrics frc = big.getFontMetrics();
+			FontMetrics metrics = big.getFontMetrics();
 
-			int buuT = frc.getHeight();
-			int buuL = frc.getAscent();
-			int buuX = frc.stringWidth(sText);
+			int txtH = metrics.getHeight();
+			int txtL = metrics.getAscent();
+			int txtW = metrics.stringWidth(sText);
 
 				big.setColor(colButtonLight);
 				big.drawString(
 					sText,
-					getTextX(buttonX[iButton], buuW, buuX) - 1,
-					getTextY(buttonY[iButton], buuH, buuT, buuL) - 1
+					getTextX(buttonX[iButton], buuW, txtW) - 1,
+					getTextY(buttonY[iButton], buuH, txtH, txtL) - 1
 				);
 				big.setColor(colButtonShadow);
 				big.drawString(
 					sText,
-					getTextX(buttonX[iButton], buuW, buuX) + 1,
-					getTextY(buttonY[iButton], buuH, buuT, buuL) + 1
+					getTextX(buttonX[iButton], buuW, txtW) + 1,
+					getTextY(buttonY[iButton], buuH, txtH, txtL) + 1
 				);
 
 	    	switch (actButton[iButton]) {
@@ -1891,8 +1891,8 @@ private class boxit_canvas extends Canvas implements MouseListener, MouseMotionL
 				}
 			  big.drawString(
 					sText,
-					getTextX(buttonX[iButton], buuW, buuX),
-					getTextY(buttonY[iButton], buuH, buuT, buuL)
+					getTextX(buttonX[iButton], buuW, txtW),
+					getTextY(buttonY[iButton], buuH, txtH, txtL)
 				);
 
 	}
@@ -2094,11 +2094,11 @@ private class boxit_canvas extends Canvas implements MouseListener, MouseMotionL
 				  break;
 
 				  case 4:
-  					int numPgUp = 0;
+  					int lastPage = 0;
 						if (lenScore > 0) {
-							numPgUp = ((lenScore) - pagScore) + 1;
-							if (numPgUp > (lenScore)) { numPgUp = lenScore; }
-							if (numPgUp < 1) { numPgUp = 1; }
+							lastPage = ((lenScore) - pagScore) + 1;
+							if (lastPage > (lenScore)) { lastPage = lenScore; }
+							if (lastPage < 1) { lastPage = 1; }
 						}
             if (
 			      	  (e.getKeyCode() == KeyEvent.VK_DELETE) &&
@@ -2153,7 +2153,7 @@ private class boxit_canvas extends Canvas implements MouseListener, MouseMotionL
           		doSound(sndClick);
   						if (lenScore > 0) {
   							shwScore ++;
-  							if (shwScore > numPgUp) { shwScore = numPgUp; }
+  							if (shwScore > lastPage) { shwScore = lastPage; }
   						}
             }
             if (
@@ -2163,7 +2163,7 @@ private class boxit_canvas extends Canvas implements MouseListener, MouseMotionL
           		doSound(sndClick);
   						if (lenScore > 0) {
   							shwScore = shwScore + 10;
-  							if (shwScore > numPgUp) { shwScore = numPgUp; }
+  							if (shwScore > lastPage) { shwScore = lastPage; }
   						}
             }
             if (
@@ -2172,7 +2172,7 @@ private class boxit_canvas extends Canvas implements MouseListener, MouseMotionL
 					  ) {
           		doSound(sndClick);
   						if (lenScore > 0) {
-  							shwScore = numPgUp;
+  							shwScore = lastPage;
   						}
             }
 				  break;
@@ -2818,31 +2818,31 @@ private class boxit_canvas extends Canvas implements MouseListener, MouseMotionL
 
 		if (runGame && !runPause && (strUndo != "")) {
 
-			int a1 = 0;
-			int a2 = 0;
-			int a3 = 0;
-			int a4 = 0;
-			int a5 = 0;
-			int a6 = 0;
-			a1 = Integer.parseInt(
+			int fromField = 0;
+			int toField = 0;
+			int oldToken = 0;
+			int fromX = 0;
+			int fromY = 0;
+			int toX = 0;
+			int toY = 0;
+			fromField = Integer.parseInt(
 				strUndo.substring(0,2)
 			);
-			a2 = Integer.parseInt(
+			toField = Integer.parseInt(
 				strUndo.substring(2,4)
 			);
-			a3 = Integer.parseInt(
+			oldToken = Integer.parseInt(
 				strUndo.substring(4,6)
 			);
 			// Splits "232541" into source field 23, target field 25 and old value 41. The token at
-			// 25 moves back to 23, and 25 gets 41 again. a2 is reused as the target's second
-			// index.
-			a4 = getTokenX(a1);
-			a5 = getTokenY(a1);
-			a6 = getTokenX(a2);
-			a2 = getTokenY(a2);
+			// 25 moves back to 23, and 25 gets 41 again.
+			fromX = getTokenX(fromField);
+			fromY = getTokenY(fromField);
+			toX = getTokenX(toField);
+			toY = getTokenY(toField);
 
-			valToken[a4][a5] = valToken[a6][a2];
-			valToken[a6][a2] = a3;
+			valToken[fromX][fromY] = valToken[toX][toY];
+			valToken[toX][toY] = oldToken;
 
 			if (strUndo.length() > 6) {
 				strUndo = strUndo.substring(6);
@@ -3003,17 +3003,17 @@ private class boxit_canvas extends Canvas implements MouseListener, MouseMotionL
 
 		if (mrkScore > 0) {
 
-			int buuf = 0;
+			int lastPage = 0;
 			if (lenScore > 0) {
-				buuf = (lenScore - pagScore) + 1;
-				if (buuf > (lenScore)) { buuf = lenScore; }
-				if (buuf < 1) { buuf = 1; }
+				lastPage = (lenScore - pagScore) + 1;
+				if (lastPage > (lenScore)) { lastPage = lenScore; }
+				if (lastPage < 1) { lastPage = 1; }
 				// Starts the page about five rows above the new entry, clamped to 1 and to the
 				// last full-page start. Example: with 30 entries and mrkScore 20, the page starts
 				// at 15. The limit is 20.
 				shwScore = mrkScore - 5;
 				if (shwScore < 1) { shwScore = 1; }
-				if (shwScore > buuf) { shwScore = buuf; }
+				if (shwScore > lastPage) { shwScore = lastPage; }
 			}
 
 			doSound(sndHigh);
@@ -3102,12 +3102,12 @@ private class boxit_canvas extends Canvas implements MouseListener, MouseMotionL
 	}
 
 
-	private int getTokenX(int inx) {return (inx / 10) - 1;}
+	private int getTokenX(int code) {return (code / 10) - 1;}
 
-	private int getTokenY(int iny) {return (iny % 10) - 1;}
+	private int getTokenY(int code) {return (code % 10) - 1;}
 
 	// Uses a localized help file when one exists for the user's language
-	private String getFileURL(String inx) {
+	private String getFileURL(String anchor) {
 
 		String fileName = "help";
 		String langTyp = "_" + System.getProperty("user.language");
@@ -3126,8 +3126,8 @@ private class boxit_canvas extends Canvas implements MouseListener, MouseMotionL
 
 		String help = url.toString();
 
-		if (inx != "") {
-			help += "#" + inx;
+		if (anchor != "") {
+			help += "#" + anchor;
 		}
 
 		return help;
