@@ -920,7 +920,6 @@ private class boxit_canvas extends Canvas implements MouseListener, MouseMotionL
 			int iny = 0;
 			int buuf = 0;
 
-		  Graphics2D g2 = (Graphics2D) g;
 		  big.setRenderingHint(RenderingHints.KEY_ALPHA_INTERPOLATION,
                            RenderingHints.VALUE_ALPHA_INTERPOLATION_QUALITY);
 		  big.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING,
@@ -1313,7 +1312,7 @@ private class boxit_canvas extends Canvas implements MouseListener, MouseMotionL
 					fntText
 				);
 
-				String[] values = new String[3];
+				String[] values;
 				boolean rowMarked = false;
 
 				int pageLine = 0;
@@ -1653,14 +1652,14 @@ private class boxit_canvas extends Canvas implements MouseListener, MouseMotionL
 
 
 
-			g2.drawImage(
+			g.drawImage(
 				bi,
 				0,
 				0,
 				this
 			);
 
-  	  g2.dispose();
+  	  g.dispose();
 
 	}
 
@@ -2653,13 +2652,11 @@ private class boxit_canvas extends Canvas implements MouseListener, MouseMotionL
   // Opens and closes the "empty" sound before loading the requested one. With no audio line
   // getSound gives null, and then the sounds stay silent.
   private Clip loadSound(String audioName) {
-		Clip tempFix = null;
-		tempFix = getSound("empty");
+		Clip tempFix = getSound("empty");
 		if (tempFix != null) {
 			tempFix.flush();
 			tempFix.close();
 		}
-		tempFix = null;
 		return getSound(audioName);
 	}
 
@@ -2729,11 +2726,9 @@ private class boxit_canvas extends Canvas implements MouseListener, MouseMotionL
    */
   private void doPause() {
 
-		boolean isPause = runPause;
-
 		if (runGame) {
 
-			if (!isPause) {
+			if (!runPause) {
 				runPause = true;
 			} else {
 				runPause = false;
@@ -2944,7 +2939,7 @@ private class boxit_canvas extends Canvas implements MouseListener, MouseMotionL
 
 
 			if (lenScore > 0) {
-				String[] values = new String[3];
+				String[] values;
 				for (int inx = 0; inx < lenScore; inx++) {
 					values = (String[]) dataScore.get(inx);
 					ini.WriteString(
@@ -3038,8 +3033,8 @@ private class boxit_canvas extends Canvas implements MouseListener, MouseMotionL
 
 		lenScore = dataScore.size();
 
-		String[] values = new String[6];
-		String[] cmpVal = new String[6];
+		String[] values = new String[3];
+		String[] cmpVal;
 		
 		values[0] = strName;
 		values[1] = leadZero.format(countToken);
@@ -3067,7 +3062,7 @@ private class boxit_canvas extends Canvas implements MouseListener, MouseMotionL
 				jCurSec =
 					countTimeM * 60 +
 					countTimeS;
-				// This relies on the stored time format "MM:SS" written by line 2893: minutes at
+				// This relies on the stored time format "MM:SS", as values[2] is written: minutes at
 				// characters 0 and 1, seconds at 3 and 4.
 				jCmpSec =
 					Integer.parseInt(cmpVal[2].substring(0,2)) * 60 +
@@ -3088,16 +3083,13 @@ private class boxit_canvas extends Canvas implements MouseListener, MouseMotionL
 		// Positions past maxScore are not stored. mrkScore 0 then makes gameOver skip the name
 		// prompt and show the plain table.
 		if (mrkScore <= maxScore) { 
-			// A copy is stored so each list entry owns its own array. Only slots 0 to 2 (name,
-			// tokens, time) are filled.
+			// A copy is stored so each list entry owns its own array.
 			dataScore.add(mrkScore-1, values.clone());
 		} else {
 			mrkScore = 0;
 		}
 
 		lenScore = dataScore.size();
-
-		values = null;
 
 	}
 
