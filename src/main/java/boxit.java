@@ -2756,21 +2756,21 @@ private class boxit_canvas extends Canvas implements MouseListener, MouseMotionL
 			// Shuffle by swapping random pairs of tokens
 			Random rnd = new Random();
 			int iItems = 5;
-			int dr1 = 0;
-			int dr2 = 0;
-			int dr3 = 0;
-			int dr4 = 0;
-			int dr5 = 0;
+			int x1 = 0;
+			int y1 = 0;
+			int x2 = 0;
+			int y2 = 0;
+			int token = 0;
 			// 50 swaps of two random fields, which may be the same field. countToken starts at 25,
 			// one per field.
 			for (int inx = 0; inx < 10 * iItems; inx++) {
-				dr1 = rnd.nextInt(5);
-				dr2 = rnd.nextInt(5);
-				dr3 = rnd.nextInt(5);
-				dr4 = rnd.nextInt(5);
-				dr5 = valToken[dr1][dr2];
-				valToken[dr1][dr2] = valToken[dr3][dr4];
-				valToken[dr3][dr4] = dr5;
+				x1 = rnd.nextInt(iItems);
+				y1 = rnd.nextInt(iItems);
+				x2 = rnd.nextInt(iItems);
+				y2 = rnd.nextInt(iItems);
+				token = valToken[x1][y1];
+				valToken[x1][y1] = valToken[x2][y2];
+				valToken[x2][y2] = token;
 			}
 			countToken = (byte) (iItems * iItems);
 			countTimeM = 0;
